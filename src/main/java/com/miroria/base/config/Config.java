@@ -1,13 +1,22 @@
 package com.miroria.base.config;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.miroria.base.config.web.ConfigRequestManager;
 import com.miroria.base.consent.Consent;
 import com.miroria.base.web.ConnectionManager;
@@ -24,6 +33,7 @@ import io.reactivex.functions.Predicate;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +56,17 @@ public class Config {
      */
     private static volatile Config sInstance;
 
+    private static final String TAG = "Config";
+
+    private static final Consumer<Throwable> LOG_ERROR = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) {
+            Log.e(TAG, "config request failed", throwable);
+        }
+    };
+
+    private final Context mContext;
+
     private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
     private final ConfigSettings mSettings;
     private final ConnectionManager mConnectionManager;
@@ -67,8 +88,10 @@ public class Config {
     private Gson mGson;
     private long mLastCrossPromoConfigRequestTimestamp;
     private Disposable mCrossPromoConfigDisposable;
+    private int mStartedActivities;
 
     private Config(Context context) {
+        mContext = context.getApplicationContext();
         mSettings = new ConfigSettings(context);
         mConnectionManager = new ConnectionManager(context, "modules");
         mRequestManager = new ConfigRequestManager(context, mConnectionManager, mSettings);
@@ -102,7 +125,7 @@ public class Config {
      */
     private void postInit(Context context) {
         ensureDefaultConfig();
-        Consent.asConsentObservable()
+        mCompositeDisposable.add(Consent.asConsentObservable()
                 .filter(new Predicate<Integer>() {
                     @Override
                     public boolean test(Integer consent) throws Exception {
@@ -124,7 +147,7 @@ public class Config {
                         startConnectivityMonitoring();
                     }
                 })
-                .subscribe();
+                .subscribe());
     }
 
     /**
@@ -175,13 +198,24 @@ public class Config {
                 mConfigRequestDisposable.dispose();
                 mConfigRequestDisposable = null;
             }
+            mLastConfigRequestTimestamp = SystemClock.elapsedRealtime();
+            mConfigRequestDisposable = mRequestManager.requestConfig()
+                    .subscribe(new Consumer<String>() {
+                        @Override
+                        public void accept(String config) {
+                            mSettings.saveServerConfig(config);
+                            mUpdatedOnSession = true;
+                            onConfigUpdate();
+                        }
+                    }, LOG_ERROR);
+            mCompositeDisposable.add(mConfigRequestDisposable);
         }
     }
 
     private void subscribeOnConfigUpdate() {
         // ignoreElements drops every value, so onConfigUpdate runs only when the settings stream
         // completes, not on each update.
-        mSettings.asConfigObservable()
+        mCompositeDisposable.add(mSettings.asConfigObservable()
                 .ignoreElements()
                 .doOnComplete(new Action() {
                     @Override
@@ -195,13 +229,21 @@ public class Config {
 
                     }
                 })
-                .subscribe();
+                .subscribe());
     }
 
     public void sendCrossPromoConfigRequest() {
         // The timestamp is taken only when no cross-promo request is in flight.
         if (mCrossPromoConfigDisposable == null || mCrossPromoConfigDisposable.isDisposed()) {
             mLastCrossPromoConfigRequestTimestamp = SystemClock.elapsedRealtime();
+            mCrossPromoConfigDisposable = mRequestManager.requestCrossPromoConfig()
+                    .subscribe(new Consumer<String>() {
+                        @Override
+                        public void accept(String crossPromoConfig) {
+                            mSettings.saveCrossPromoConfig(crossPromoConfig);
+                        }
+                    }, LOG_ERROR);
+            mCompositeDisposable.add(mCrossPromoConfigDisposable);
         }
     }
 
@@ -210,10 +252,56 @@ public class Config {
     }
 
     private void startSessionMonitoring() {
+        ((Application) mContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (mStartedActivities++ == 0) {
+                    mUpdatedOnSession = false;
+                    requestConfigUpdate();
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                mStartedActivities--;
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     private void startConnectivityMonitoring() {
         int sdkInt = Build.VERSION.SDK_INT;
+        final ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                requestConfigUpdate();
+            }
+        };
+        if (sdkInt >= Build.VERSION_CODES.N) {
+            manager.registerDefaultNetworkCallback(callback);
+        } else {
+            manager.registerNetworkCallback(new NetworkRequest.Builder().build(), callback);
+        }
     }
 
     /**
@@ -283,12 +371,35 @@ public class Config {
     }
 
     public void onConfigUpdate() {
+        syncFirebaseRemoteConfig();
     }
 
     public void syncFirebaseRemoteConfig() {
+        try {
+            final JSONObject config = new JSONObject(mSettings.asConfigObservable().blockingFirst());
+            final HashMap<String, Object> defaults = new HashMap<String, Object>();
+            for (Iterator<String> keys = config.keys(); keys.hasNext();) {
+                final String key = keys.next();
+                defaults.put(key, config.get(key));
+            }
+            FirebaseRemoteConfig.getInstance().setDefaults(defaults);
+        } catch (JSONException e) {
+            Log.e(TAG, "stored config is no JSON object", e);
+        }
     }
 
     public void sendAdidRequest() {
+        if (mAdidSent) {
+            return;
+        }
+        final String adid = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        mCompositeDisposable.add(mRequestManager.sendAdid(adid)
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String answer) {
+                        mAdidSent = true;
+                    }
+                }, LOG_ERROR));
     }
 
     /**
@@ -329,6 +440,7 @@ public class Config {
     }
 
     public void setOldUser(boolean oldUserData) {
+        mSettings.setOldUser(oldUserData);
     }
 
 }

@@ -3,6 +3,7 @@ package com.miroria.base.config;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Base64;
+import android.util.Log;
 
 import com.miroria.base.web.HostUtils;
 
@@ -187,6 +188,7 @@ class ConfigDefault {
     }
 
     private static void logPriorityError(final String text) {
+        Log.e("ConfigDefault", text);
     }
 
 }

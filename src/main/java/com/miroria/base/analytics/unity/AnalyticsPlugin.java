@@ -2,6 +2,9 @@ package com.miroria.base.analytics.unity;
 
 import com.miroria.base.unity.UnityLogger;
 import com.miroria.base.unity.UnityParams;
+import com.miroria.base.unity.UnityReflection;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -30,6 +33,18 @@ public final class AnalyticsPlugin {
   }
 
   public static void AnalyticsSendEvent(int serviceMask, String eventName, String eventParams) {
+    AnalyticsSendEvent(serviceMask, eventName, UnityParams.parse(eventParams, "couldn't parse event params"));
+  }
+
+  /**
+   * Sends the event with its params to each service that getServices names.
+   */
+  public static void AnalyticsSendEvent(int serviceMask, String eventName, UnityParams eventParams) {
+    for (String service: getServices(serviceMask)) {
+      if (Constants.FIREBASE.equals(service)) {
+        FirebaseAnalytics.getInstance(UnityReflection.getUnityActivity()).logEvent(eventName, eventParams.toBundle());
+      }
+    }
   }
 
   /**

@@ -12,6 +12,12 @@ final class Constants {
    */
   static final ArrayMap<Integer, String> SERVICES = new ArrayMap<Integer, String>();
 
+  static final String FIREBASE = "firebase";
+
+  static {
+    SERVICES.put(1, FIREBASE);
+  }
+
   static final String LOGS = "logs";
 
 }

@@ -1,0 +1,61 @@
+package com.miroria.base.web;
+
+import android.content.Context;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * HTTP GETs of one path under the base URL of HostUtils.
+ */
+public class ConnectionManager {
+
+    private final String mUrl;
+
+    public ConnectionManager(Context context, String path) {
+        mUrl = HostUtils.getBaseUrl(context) + "/" + path;
+    }
+
+    /**
+     * The body of the answer, on Schedulers.io(), or an error on a non-2xx answer.
+     */
+    public Single<String> get(final Map<String, String> params) {
+        return Single.fromCallable(new Callable<String>() {
+            @Override
+            public String call() throws IOException {
+                final StringBuilder url = new StringBuilder(mUrl);
+                char separator = '?';
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    url.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8"))
+                            .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+                    separator = '&';
+                }
+                final HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+                try {
+                    final int code = connection.getResponseCode();
+                    if (code < 200 || code >= 300) {
+                        throw new IOException("HTTP " + code + " for " + url);
+                    }
+                    final InputStream in = connection.getInputStream();
+                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    final byte[] buffer = new byte[4096];
+                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                        out.write(buffer, 0, n);
+                    }
+                    return out.toString("UTF-8");
+                } finally {
+                    connection.disconnect();
+                }
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+}
