@@ -11,22 +11,22 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * Stand-in for the config server, which can't be had here. On GET /modules it serves, per
  * partner, the files that an operator puts in a folder, folder/partner/config.json for
- * request=config and folder/partner/cross_promo.json for request=cross_promo, and records the
- * adid of request=adid. Run: java server.ConfigServer folder [port].
+ * request=config and folder/partner/cross_promo.json for request=cross_promo, takes the adid of
+ * request=adid, and records each request.
  */
 public class ConfigServer {
 
     public static final int PORT = 8765;
 
     private final HttpServer mServer;
-    private final List<String> mRequests = new ArrayList<String>();
-    private final List<String> mAdids = new ArrayList<String>();
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 
     public ConfigServer(final File folder, int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -35,23 +35,19 @@ public class ConfigServer {
             public void handle(HttpExchange exchange) throws IOException {
                 final String query = exchange.getRequestURI().getRawQuery();
                 final HashMap<String, String> params = new HashMap<String, String>();
-                for (String pair : query.split("&")) {
-                    final String[] keyValue = pair.split("=", 2);
-                    params.put(keyValue[0], URLDecoder.decode(keyValue.length > 1? keyValue[1]: "", "UTF-8"));
+                for (String pair : URLDecoder.decode(query, "UTF-8").split("&")) {
+                    params.put(pair.split("=")[0], pair.substring(pair.indexOf('=') + 1));
                 }
                 final String request = params.get("request");
                 final File file = new File(folder, params.get("partner") + "/" + request + ".json");
                 byte[] body = new byte[0];
                 int code = 404;
-                synchronized (ConfigServer.this) {
-                    mRequests.add(query);
-                    if ("adid".equals(request) && params.containsKey("adid")) {
-                        mAdids.add(params.get("adid"));
-                        code = 200;
-                    } else if (("config".equals(request) || "cross_promo".equals(request)) && file.isFile()) {
-                        body = Files.readAllBytes(file.toPath());
-                        code = 200;
-                    }
+                mRequests.add(query);
+                if (file.isFile()) {
+                    body = Files.readAllBytes(file.toPath());
+                    code = 200;
+                } else if ("adid".equals(request) && params.containsKey("adid")) {
+                    code = 200;
                 }
                 exchange.sendResponseHeaders(code, body.length == 0? -1: body.length);
                 exchange.getResponseBody().write(body);
@@ -61,16 +57,8 @@ public class ConfigServer {
         mServer.start();
     }
 
-    public static void main(String[] args) throws IOException {
-        new ConfigServer(new File(args[0]), args.length > 1? Integer.parseInt(args[1]): PORT);
-    }
-
-    public synchronized List<String> getRequests() {
-        return new ArrayList<String>(mRequests);
-    }
-
-    public synchronized List<String> getAdids() {
-        return new ArrayList<String>(mAdids);
+    public List<String> getRequests() {
+        return mRequests;
     }
 
     public void stop() {

@@ -13,8 +13,6 @@ import java.util.List;
  */
 public class StoreService {
 
-    private static final String TAG = "StoreService";
-
     public boolean connect() {
         return true;
     }
@@ -24,7 +22,7 @@ public class StoreService {
     }
 
     public boolean buy(Activity activity, String productId, String productType) {
-        Log.i(TAG, "buy " + productId + " (" + productType + ") on " + activity + ": unpaid");
+        Log.i("StoreService", "buy " + productId + " (" + productType + ") on " + activity + ": unpaid");
         return false;
     }
 

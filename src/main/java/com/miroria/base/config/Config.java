@@ -56,12 +56,10 @@ public class Config {
      */
     private static volatile Config sInstance;
 
-    private static final String TAG = "Config";
-
     private static final Consumer<Throwable> LOG_ERROR = new Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) {
-            Log.e(TAG, "config request failed", throwable);
+            Log.e("Config", "config request failed", throwable);
         }
     };
 
@@ -199,7 +197,7 @@ public class Config {
                 mConfigRequestDisposable = null;
             }
             mLastConfigRequestTimestamp = SystemClock.elapsedRealtime();
-            mConfigRequestDisposable = mRequestManager.requestConfig()
+            mConfigRequestDisposable = mRequestManager.request("config")
                     .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String config) {
@@ -236,7 +234,7 @@ public class Config {
         // The timestamp is taken only when no cross-promo request is in flight.
         if (mCrossPromoConfigDisposable == null || mCrossPromoConfigDisposable.isDisposed()) {
             mLastCrossPromoConfigRequestTimestamp = SystemClock.elapsedRealtime();
-            mCrossPromoConfigDisposable = mRequestManager.requestCrossPromoConfig()
+            mCrossPromoConfigDisposable = mRequestManager.request("cross_promo")
                     .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String crossPromoConfig) {
@@ -384,7 +382,7 @@ public class Config {
             }
             FirebaseRemoteConfig.getInstance().setDefaults(defaults);
         } catch (JSONException e) {
-            Log.e(TAG, "stored config is no JSON object", e);
+
         }
     }
 

@@ -3,7 +3,7 @@ package com.miroria.base.unity;
 import android.app.Activity;
 
 /**
- * Reaches Unity's UnityPlayer by reflection, so that the library needs no Unity classes to build.
+ * Reaches Unity's UnityPlayer by reflection.
  */
 public final class UnityReflection {
 

@@ -5,13 +5,12 @@ import android.content.Context;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,7 +34,7 @@ public class ConnectionManager {
                 final StringBuilder url = new StringBuilder(mUrl);
                 char separator = '?';
                 for (Map.Entry<String, String> param : params.entrySet()) {
-                    url.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8"))
+                    url.append(separator).append(param.getKey())
                             .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
                     separator = '&';
                 }
@@ -45,13 +44,8 @@ public class ConnectionManager {
                     if (code < 200 || code >= 300) {
                         throw new IOException("HTTP " + code + " for " + url);
                     }
-                    final InputStream in = connection.getInputStream();
-                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    final byte[] buffer = new byte[4096];
-                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                        out.write(buffer, 0, n);
-                    }
-                    return out.toString("UTF-8");
+                    final Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                    return body.hasNext()? body.next(): "";
                 } finally {
                     connection.disconnect();
                 }

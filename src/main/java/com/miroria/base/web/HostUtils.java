@@ -3,7 +3,7 @@ package com.miroria.base.web;
 import android.content.Context;
 
 /**
- * Host settings, read from string resources by name.
+ * Read from string resources by name.
  */
 public final class HostUtils {
 

@@ -1,14 +1,10 @@
 package com.miroria.base.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
@@ -38,9 +34,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import server.ConfigServer;
 
-/**
- * Config as the app drives it, against the config server stand-in on this machine.
- */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 
@@ -49,35 +42,35 @@ public class ConfigTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private Application mApp;
-    private ConfigSettings mSettings;
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ConfigSettings mSettings = new ConfigSettings(mApp);
     private ConfigServer mServer;
 
     @Before
     public void setUp() throws Exception {
         Consent.setConsent(0);
-        mApp = RuntimeEnvironment.getApplication();
-        mSettings = new ConfigSettings(mApp);
         mServer = new ConfigServer(mFolder.getRoot(), ConfigServer.PORT);
     }
 
+    // Ends this test's config with its wait for consent, so that the next test starts without one.
     @After
     public void tearDown() throws Exception {
         mServer.stop();
-        // Ends the consent wait of this test's config, and starts the next test without one.
         if (Config.getInstance() != null) {
-            final Field disposable = Config.class.getDeclaredField("mCompositeDisposable");
-            disposable.setAccessible(true);
-            ((CompositeDisposable) disposable.get(Config.getInstance())).dispose();
+            ((CompositeDisposable) field("mCompositeDisposable").get(Config.getInstance())).dispose();
         }
-        final Field instance = Config.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field("sInstance").set(null, null);
     }
 
-    private void serve(String file, String content) throws Exception {
+    private static Field field(String name) throws Exception {
+        final Field field = Config.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private void serve(String file) throws Exception {
         new File(mFolder.getRoot(), "default").mkdirs();
-        Files.write(new File(mFolder.getRoot(), "default/" + file).toPath(), content.getBytes("UTF-8"));
+        Files.write(new File(mFolder.getRoot(), "default/" + file).toPath(), "{\"name\":\"server\"}".getBytes());
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -93,28 +86,31 @@ public class ConfigTest {
         assertEquals(count, mServer.getRequests().size());
     }
 
+    private String stored() {
+        return mSettings.asConfigObservable().blockingFirst();
+    }
+
     private void networkBack() {
-        final ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback callback
+                : shadowOf(mApp.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             callback.onAvailable(null);
         }
     }
 
     @Test
     public void initStoresTheBundledDefaultOnlyOverNothing() {
-        final Config config = Config.init(mApp);
-        assertSame(config, Config.getInstance());
-        assertEquals("{}", mSettings.asConfigObservable().blockingFirst());
-        mSettings.saveConfig("{\"name\":\"stored\"}");
+        assertSame(Config.init(mApp), Config.getInstance());
+        assertEquals("{}", stored());
+        mSettings.saveConfig("{}\n");
         Config.init(mApp);
-        assertEquals("{\"name\":\"stored\"}", mSettings.asConfigObservable().blockingFirst());
+        assertEquals("{}\n", stored());
     }
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp")
     public void initOnATabletStoresTheTabletDefault() {
         Config.init(mApp);
-        assertEquals("{}", mSettings.asConfigObservable().blockingFirst());
+        assertEquals("{}", stored());
     }
 
     @Test
@@ -125,16 +121,15 @@ public class ConfigTest {
 
     @Test
     public void saveConfigKeepsOnlyJsonObjects() {
-        final Config config = Config.init(mApp);
-        config.saveConfig("{\"name\":\"a\"}");
-        config.saveConfig("[1]");
-        config.saveConfig("oops");
-        assertEquals("{\"name\":\"a\"}", mSettings.asConfigObservable().blockingFirst());
+        Config.init(mApp).saveConfig("{\"name\":\"a\"}");
+        Config.getInstance().saveConfig("[1]");
+        Config.getInstance().saveConfig("oops");
+        assertEquals("{\"name\":\"a\"}", stored());
     }
 
     @Test
     public void consentOf101GetsTheServerConfig() throws Exception {
-        serve("config.json", "{\"name\":\"server\"}");
+        serve("config.json");
         Config.init(mApp);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         Consent.setConsent(100);
@@ -142,13 +137,13 @@ public class ConfigTest {
         assertEquals(0, mServer.getRequests().size());
         Consent.setConsent(101);
         await(() -> mSettings.hasServerConfigForCurrentVersion());
-        assertEquals("{\"name\":\"server\"}", mSettings.asConfigObservable().blockingFirst());
+        assertEquals("{\"name\":\"server\"}", stored());
         assertEquals(Arrays.asList("request=config&partner=default&old_user=false&version=1"), mServer.getRequests());
     }
 
     @Test
     public void storedServerConfigOfThisVersionIsNotAskedAgain() throws Exception {
-        mSettings.saveServerConfig("{\"name\":\"server\"}");
+        mSettings.saveServerConfig("{}");
         Config.init(mApp);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         Consent.setConsent(101);
@@ -166,8 +161,8 @@ public class ConfigTest {
         networkBack();
         awaitRequests(1);
         // The server had no config: the default stays, and a later request may go.
-        assertEquals("{}", mSettings.asConfigObservable().blockingFirst());
-        serve("config.json", "{\"name\":\"server\"}");
+        assertEquals("{}", stored());
+        serve("config.json");
         networkBack();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         networkBack();
@@ -181,21 +176,21 @@ public class ConfigTest {
 
     @Test
     public void crossPromoConfigIsRequestedAndRead() throws Exception {
-        serve("cross_promo.json", "{\"name\":\"promo\"}");
+        serve("cross_promo.json");
         Config.init(mApp).sendCrossPromoConfigRequest();
         await(() -> !mSettings.asCrossPromoConfigObservable().blockingFirst().isEmpty());
-        assertEquals("promo", Config.getInstance().asCrossPromoConfigObservable(String.class, NAME).blockingFirst());
+        assertEquals("server", Config.getInstance().asCrossPromoConfigObservable(String.class, NAME).blockingFirst());
     }
 
     @Test
     public void adidIsSentOnce() throws Exception {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        final Config config = Config.init(mApp);
-        config.sendAdidRequest();
+        Config.init(mApp).sendAdidRequest();
         awaitRequests(1);
-        config.sendAdidRequest();
+        Config.getInstance().sendAdidRequest();
         Thread.sleep(300);
-        assertEquals(Arrays.asList("device-1"), mServer.getAdids());
+        assertEquals(1, mServer.getRequests().size());
+        assertTrue(mServer.getRequests().get(0).contains("adid=device-1"));
     }
 
     @Test
@@ -208,9 +203,8 @@ public class ConfigTest {
 
     @Test
     public void configUpdateSyncsFirebaseRemoteConfig() {
-        final Config config = Config.init(mApp);
-        config.saveConfig("{\"name\":\"synced\",\"level\":2}");
-        config.onConfigUpdate();
+        Config.init(mApp).saveConfig("{\"name\":\"synced\",\"level\":2}");
+        Config.getInstance().onConfigUpdate();
         assertEquals("synced", FirebaseRemoteConfig.getInstance().getString("name"));
         assertEquals("2", FirebaseRemoteConfig.getInstance().getString("level"));
     }

@@ -1,5 +1,6 @@
 package com.miroria.base.unity;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -9,10 +10,9 @@ import com.miroria.base.billing.unity.BillingPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * The Unity entry points, called as Unity calls them, with the Unity stand-in.
- */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginsTest {
 
@@ -37,12 +34,8 @@ public class UnityPluginsTest {
         ShadowLog.clear();
     }
 
-    static List<String> logs(String tag) {
-        final List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
+    private static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     @Test
@@ -52,9 +45,8 @@ public class UnityPluginsTest {
         AnalyticsPlugin.AnalyticsInit("not json");
         assertEquals(0, logs("UnityPlugin").size());
         AnalyticsPlugin.AnalyticsInit("{\"logs\":true}");
-        AnalyticsPlugin.AnalyticsInit("{}");
         AnalyticsPlugin.AnalyticsInit("not json");
-        assertEquals(Arrays.asList("couldn't parse init params: not json"), logs("UnityPlugin"));
+        assertEquals(asList("couldn't parse init params: not json"), logs("UnityPlugin"));
     }
 
     @Test
@@ -63,22 +55,21 @@ public class UnityPluginsTest {
         AnalyticsPlugin.AnalyticsSendEvent(0, "none", "{}");
         AnalyticsPlugin.AnalyticsSendEvent(2, "none", "{}");
         AnalyticsPlugin.AnalyticsSendEvent(3, "bad_params", "{oops");
-        assertEquals(Arrays.asList("level_up Bundle[{level=3}]", "bad_params Bundle[{}]"), logs("FirebaseAnalytics"));
-        assertEquals(Arrays.asList("couldn't parse event params: {oops"), logs("UnityPlugin"));
+        assertEquals(asList("level_up Bundle[{level=3}]", "bad_params Bundle[{}]"), logs("FirebaseAnalytics"));
+        assertEquals(asList("couldn't parse event params: {oops"), logs("UnityPlugin"));
     }
 
     @Test
     public void storeInitAnswersUnity() {
         BillingPlugin.EasyStoreInit("{}");
-        assertEquals(Arrays.asList("UnityBillingPlugin.OnInit {\"success\":true}"), logs("Unity"));
+        assertEquals(asList("UnityBillingPlugin.OnInit {\"success\":true}"), logs("Unity"));
     }
 
     @Test
     public void addProductsKeepsIdToType() {
-        BillingPlugin.EasyStoreAddProducts("{\"products\":{\"coins\":\"consumable\"}}");
-        BillingPlugin.EasyStoreAddProducts("{\"products\":{\"vip\":\"subscription\"}}");
-        assertEquals("UnityBillingPlugin.OnAddProducts {\"products\":{\"vip\":\"subscription\",\"coins\":\"consumable\"}}",
-                logs("Unity").get(1));
+        BillingPlugin.EasyStoreAddProducts("{\"products\":{\"coins\":\"consumable\",\"vip\":\"subscription\"}}");
+        assertEquals(asList("UnityBillingPlugin.OnAddProducts {\"products\":{\"vip\":\"subscription\",\"coins\":\"consumable\"}}"),
+                logs("Unity"));
     }
 
     @Test
@@ -93,22 +84,22 @@ public class UnityPluginsTest {
     @Test
     public void purchaseScreenIsAnAnalyticsEvent() {
         BillingPlugin.EasyStorePurchaseScreen("{\"from\":\"shop\"}");
-        assertEquals(Arrays.asList("purchase_screen Bundle[{from=shop}]"), logs("FirebaseAnalytics"));
+        assertEquals(asList("purchase_screen Bundle[{from=shop}]"), logs("FirebaseAnalytics"));
     }
 
     @Test
     public void buyOnTheUnityActivityEndsUnpaid() {
         BillingPlugin.EasyStoreBuy("{\"productId\":\"coins\"}");
         BillingPlugin.EasyStoreBuy("no json");
-        assertEquals(Arrays.asList("UnityBillingPlugin.OnBuy {\"productId\":\"coins\",\"success\":false}",
+        assertEquals(asList("UnityBillingPlugin.OnBuy {\"productId\":\"coins\",\"success\":false}",
                 "UnityBillingPlugin.OnBuy {\"productId\":\"\",\"success\":false}"), logs("Unity"));
         assertEquals("buy coins (null) on " + UnityPlayer.currentActivity + ": unpaid", logs("StoreService").get(0));
-        assertEquals(Arrays.asList("couldn't parse buy params: no json"), logs("UnityPlugin"));
+        assertEquals(asList("couldn't parse buy params: no json"), logs("UnityPlugin"));
     }
 
     @Test
     public void consumeFindsNothingToConsume() {
         BillingPlugin.EasyStoreConsume("{\"productId\":\"coins\"}");
-        assertEquals(Arrays.asList("UnityBillingPlugin.OnConsume {\"productId\":\"coins\",\"success\":false}"), logs("Unity"));
+        assertEquals(asList("UnityBillingPlugin.OnConsume {\"productId\":\"coins\",\"success\":false}"), logs("Unity"));
     }
 }

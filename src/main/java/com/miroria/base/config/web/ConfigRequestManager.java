@@ -25,12 +25,9 @@ public class ConfigRequestManager {
         mSettings = settings;
     }
 
-    public Single<String> requestConfig() {
-        return mConnectionManager.get(params("config"));
-    }
-
-    public Single<String> requestCrossPromoConfig() {
-        return mConnectionManager.get(params("cross_promo"));
+    // request: "config" or "cross_promo".
+    public Single<String> request(String request) {
+        return mConnectionManager.get(params(request));
     }
 
     public Single<String> sendAdid(String adid) {
