@@ -201,8 +201,8 @@ public class Config {
                     .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String config) {
-                            mSettings.saveServerConfig(config);
                             mUpdatedOnSession = true;
+                            mSettings.saveServerConfig(config);
                             onConfigUpdate();
                         }
                     }, LOG_ERROR);
