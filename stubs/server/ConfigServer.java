@@ -35,8 +35,8 @@ public class ConfigServer {
             public void handle(HttpExchange exchange) throws IOException {
                 final String query = exchange.getRequestURI().getRawQuery();
                 final HashMap<String, String> params = new HashMap<String, String>();
-                for (String pair : URLDecoder.decode(query, "UTF-8").split("&")) {
-                    params.put(pair.split("=")[0], pair.substring(pair.indexOf('=') + 1));
+                for (String pair : query.split("&")) {
+                    params.put(pair.split("=")[0], URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
                 }
                 final String request = params.get("request");
                 final File file = new File(folder, params.get("partner") + "/" + request + ".json");
