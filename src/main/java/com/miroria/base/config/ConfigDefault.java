@@ -123,10 +123,10 @@ class ConfigDefault {
             StringBuilder sb = new StringBuilder();
             // readLine strips line terminators, so the lines are joined with no separators. This
             // keeps the hex text continuous.
-            String mLine = reader.readLine();
-            while (mLine != null) {
-                sb.append(mLine);
-                mLine = reader.readLine();
+            String line = reader.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = reader.readLine();
             }
 
             return sb.toString();
