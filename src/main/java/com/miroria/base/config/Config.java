@@ -287,7 +287,6 @@ public class Config {
     }
 
     private void startConnectivityMonitoring() {
-        int sdkInt = Build.VERSION.SDK_INT;
         final ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
             @Override
@@ -295,7 +294,7 @@ public class Config {
                 requestConfigUpdate();
             }
         };
-        if (sdkInt >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             manager.registerDefaultNetworkCallback(callback);
         } else {
             manager.registerNetworkCallback(new NetworkRequest.Builder().build(), callback);
@@ -437,8 +436,8 @@ public class Config {
                 });
     }
 
-    public void setOldUser(boolean oldUserData) {
-        mSettings.setOldUser(oldUserData);
+    public void setOldUser(boolean oldUser) {
+        mSettings.setOldUser(oldUser);
     }
 
 }
